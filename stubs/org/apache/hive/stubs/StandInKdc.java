@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.hadoop.hive.common.LogUtils;
 import org.apache.kerby.kerberos.kerb.KrbException;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 
@@ -54,6 +55,7 @@ public class StandInKdc {
    * Arguments: a folder, a port, then principal=password pairs. Serves until the process ends.
    */
   public static void main(String[] args) throws Exception {
+    LogUtils.initHiveLog4j();
     if (args.length < 3) {
       System.err.println("usage: StandInKdc <folder> <port> <principal=password>...");
       System.exit(1);
