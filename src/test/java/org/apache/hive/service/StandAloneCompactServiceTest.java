@@ -1,7 +1,7 @@
 package org.apache.hive.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -99,19 +100,25 @@ public class StandAloneCompactServiceTest {
           new RetryOneTime(100))) {
         client.start();
         String lockPath = "/orcCompact/" + first.metaId + "/lock";
-        List<String> nodes = client.getChildren().forPath(lockPath);
-        assertEquals(1, nodes.size());
+        String holder = lockHolder(client, lockPath);
         assertEquals(CompactThread.hostname() + "-standalone-compactor", new String(
-            client.getData().forPath(lockPath + "/" + nodes.get(0)), StandardCharsets.UTF_8));
+            client.getData().forPath(lockPath + "/" + holder), StandardCharsets.UTF_8));
         Thread.sleep(3000);
         assertNull(second.workerThreads);
 
         first.stop();
         await(() -> second.workerThreads != null);
-        assertNotSame(nodes.get(0), client.getChildren().forPath(lockPath).get(0));
+        assertNotEquals(holder, lockHolder(client, lockPath));
       }
       second.stop();
     }
+  }
+
+  /** The lock node with the lowest sequence number holds the lock. */
+  private static String lockHolder(CuratorFramework client, String lockPath) throws Exception {
+    List<String> nodes = client.getChildren().forPath(lockPath);
+    nodes.sort(Comparator.comparing(node -> node.substring(node.lastIndexOf('-'))));
+    return nodes.get(0);
   }
 
   @Test

@@ -11,6 +11,10 @@ public class BasicAuthenticationProviderImpl implements PasswdAuthenticationProv
 
   private static final Logger LOG = LoggerFactory.getLogger(BasicAuthenticationProviderImpl.class);
 
+  static {
+    BasicAuthenticationCacheUpdateTask.init();
+  }
+
   /**
    * Order matters. A cache hit returns before the lock check. JAAS runs only for unlocked users.
    * Success refreshes the cache and clears the failure count.
