@@ -14,9 +14,6 @@ public class Hive {
   }
 
   public static Hive get(HiveConf conf) throws HiveException {
-    if (conf == null) {
-      throw new HiveException("No configuration to open the metastore with");
-    }
     return new Hive(conf);
   }
 

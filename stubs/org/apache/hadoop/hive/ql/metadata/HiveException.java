@@ -5,8 +5,4 @@ package org.apache.hadoop.hive.ql.metadata;
 
 public class HiveException extends Exception {
   private static final long serialVersionUID = 1L;
-
-  public HiveException(String message) {
-    super(message);
-  }
 }
