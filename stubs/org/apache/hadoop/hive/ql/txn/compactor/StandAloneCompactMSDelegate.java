@@ -13,11 +13,12 @@ import org.apache.hadoop.hive.ql.metadata.Hive;
 public class StandAloneCompactMSDelegate implements CompactMSDelegate {
 
   private final Hive db;
-  private final long readOnlySleepTime;
 
+  /**
+   * The read-only sleep time is for the compaction work, which is not rebuilt.
+   */
   public StandAloneCompactMSDelegate(Hive db, long readOnlySleepTime) {
     this.db = db;
-    this.readOnlySleepTime = readOnlySleepTime;
   }
 
   @Override
