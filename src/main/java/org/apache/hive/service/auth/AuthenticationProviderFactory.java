@@ -11,24 +11,14 @@ import org.apache.hive.service.auth.basic.BasicAuthenticationProviderImpl;
 public final class AuthenticationProviderFactory {
 
   public enum AuthMethods {
-    BASIC("BASIC"),
-    CUSTOM("CUSTOM"),
-    CAS("CAS");
-
-    private final String authMethod;
-
-    AuthMethods(String authMethod) {
-      this.authMethod = authMethod;
-    }
-
-    public String getAuthMethod() {
-      return authMethod;
-    }
+    BASIC,
+    CUSTOM,
+    CAS;
 
     public static AuthMethods getValidAuthMethod(String authMethodStr)
         throws AuthenticationException {
       for (AuthMethods auth : AuthMethods.values()) {
-        if (auth.getAuthMethod().equals(authMethodStr)) {
+        if (auth.name().equals(authMethodStr)) {
           return auth;
         }
       }
