@@ -34,15 +34,15 @@ public class CasSaslClient implements SaslClient {
   }
 
   /**
-   * Callback failures are swallowed, so a null name gives a null serviceUrl, while a null password
-   * makes the String constructor throw.
+   * A callback failure is thrown as a SaslException.
    */
-  CasSaslClient(Map<String, ?> props, CallbackHandler cbh) {
+  CasSaslClient(Map<String, ?> props, CallbackHandler cbh) throws SaslException {
     NameCallback serviceUrlCallback = new NameCallback("serviceUrl");
     PasswordCallback ticketCallback = new PasswordCallback("ticket", false);
     try {
       cbh.handle(new Callback[] {serviceUrlCallback, ticketCallback});
     } catch (IOException | UnsupportedCallbackException e) {
+      throw new SaslException("Failed to get the CAS service URL and ticket", e);
     }
     this.serviceUrl = serviceUrlCallback.getName();
     this.ticket = new String(ticketCallback.getPassword());

@@ -55,12 +55,14 @@ public class BasicAuthenticationCacheCenter {
     public static boolean isAuthInfoInCache(String username, String password){
         // A hit needs the stored SHA-256 hash to match. On a mismatch the entry is dropped, so the
         // next attempt goes through full authentication.
-        if (authCache.containsKey(username)) {
-            if(authCache.get(username).getPassWord().equals(hashPassword(password))){
+        UserPassWordInfo info = authCache.get(username);
+        if (info != null) {
+            if(info.getPassWord().equals(hashPassword(password))){
                 return true;
             }
             LOG.warn("Cache authentication failed. Clean cache, username:{}", username);
             authCache.remove(username);
+            queue.remove(username);
         }
         return false;
     }
@@ -74,8 +76,8 @@ public class BasicAuthenticationCacheCenter {
 
         // ConcurrentHashMap iterators are weakly consistent, so entries can be removed here while
         // other threads add entries.
-        for (Iterator<String> iterator = authCache.keySet().iterator(); iterator.hasNext();) {
-            UserPassWordInfo value = authCache.get(iterator.next());
+        for (Iterator<UserPassWordInfo> iterator = authCache.values().iterator(); iterator.hasNext();) {
+            UserPassWordInfo value = iterator.next();
             long addCacheTime = value.getAddCacheTime();
 
             // An add time of 0 means never expire. addUserAuthInfoToCache always stores the
@@ -91,6 +93,8 @@ public class BasicAuthenticationCacheCenter {
                 iterator.remove();
             }
         }
+        // Expired usernames leave the eviction queue too.
+        queue.retainAll(authCache.keySet());
     }
 
     /**
@@ -100,8 +104,8 @@ public class BasicAuthenticationCacheCenter {
         //Judge the locking time of users in the blacklist, when locking time has been exceeded, it will be unlocked
         long currentTime = System.currentTimeMillis();
 
-        for (Iterator<String> iterator = blacklist.keySet().iterator(); iterator.hasNext();) {
-            UserLoginblacklist value = blacklist.get(iterator.next());
+        for (Iterator<UserLoginblacklist> iterator = blacklist.values().iterator(); iterator.hasNext();) {
+            UserLoginblacklist value = iterator.next();
             long lockTime = value.getLockTime();
 
             // A lock time of 0 means failures were counted but the user is not locked. Such
@@ -123,8 +127,8 @@ public class BasicAuthenticationCacheCenter {
      * Check whether the user is in a locked state
      */
     public static boolean isUserLocked(String username){
-        if(blacklist.containsKey(username)){
-            UserLoginblacklist userLoginblacklist = blacklist.get(username);
+        UserLoginblacklist userLoginblacklist = blacklist.get(username);
+        if(userLoginblacklist != null){
             long lockTime = userLoginblacklist.getLockTime();
             //If the lock time is non-zero, it indicates that the account has been locked
             if(0 != lockTime){
@@ -137,9 +141,9 @@ public class BasicAuthenticationCacheCenter {
     /**
      * Remove the account from the blacklist
      */
-    public static void removeUserAuthInfoFromBlacklist(String username){
-        if(blacklist.containsKey(username)){
-            UserLoginblacklist userLoginblacklist = blacklist.get(username);
+    public static synchronized void removeUserAuthInfoFromBlacklist(String username){
+        UserLoginblacklist userLoginblacklist = blacklist.get(username);
+        if(userLoginblacklist != null){
             long lockTime = userLoginblacklist.getLockTime();
             //If the lock time is 0, authentication is successful and the account is moved out of the blacklist
             if(0 == lockTime){
@@ -151,13 +155,13 @@ public class BasicAuthenticationCacheCenter {
     /**
      * Add an account to the blacklist
      */
-    public static void addUserToBlacklist(String username){
-        if(blacklist.containsKey(username)){
-            UserLoginblacklist userLoginblacklist = blacklist.get(username);
+    public static synchronized void addUserToBlacklist(String username){
+        UserLoginblacklist userLoginblacklist = blacklist.get(username);
+        if(userLoginblacklist != null){
             //Increase the recorded failure count of an already blacklisted user
             updateBlacklistLockTime(username, userLoginblacklist.getFailedNumber()+1, userLoginblacklist);
         }else{
-            UserLoginblacklist userLoginblacklist = new UserLoginblacklist();
+            userLoginblacklist = new UserLoginblacklist();
             //Add account to blacklist
             userLoginblacklist.setFailedNumber(1);
             updateBlacklistLockTime(username, 1, userLoginblacklist);
@@ -194,9 +198,10 @@ public class BasicAuthenticationCacheCenter {
         UserPassWordInfo info = new UserPassWordInfo();
         info.setPassWord(hashPassword(password));
         info.setAddCacheTime(System.currentTimeMillis());
-        // Replaces any earlier entry for the same username.
-        authCache.put(username, info);
-        queue.add(username);
+        // Replaces any earlier entry for the same username, which keeps its place in the queue.
+        if (authCache.put(username, info) == null) {
+            queue.add(username);
+        }
     }
 
     /**

@@ -21,9 +21,10 @@ public class BasicAuthenticationCacheUpdateTask {
     Thread loadThread = new Thread(() -> {
       while (running) {
         try {
+          // Sleeps first, so a sweep that throws still waits for the next pass.
+          Thread.sleep(delay);
           BasicAuthenticationCacheCenter.updateAuthCache();
           BasicAuthenticationCacheCenter.updateBlacklist();
-          Thread.sleep(delay);
         } catch (Exception e) {
           LOG.error("Failed to update the basic authentication cache or update the blacklist.", e);
         }
@@ -36,7 +37,7 @@ public class BasicAuthenticationCacheUpdateTask {
   }
 
   public static void stop() {
-    // Only clears the flag. The thread exits after its current sleep, up to 30 s later.
+    // Only clears the flag. The thread exits after its current sleep and sweep, up to 30 s later.
     running = false;
   }
 }

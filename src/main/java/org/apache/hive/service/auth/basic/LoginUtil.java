@@ -30,7 +30,6 @@ public class LoginUtil {
    * Login authentication type
    */
   private static final String KERBEROS_LOGIN_MODULE_NAME = "com.sun.security.auth.module.Krb5LoginModule";
-  private static long loginStartTime = 0;
 
 
   /**
@@ -45,6 +44,7 @@ public class LoginUtil {
     }
 
     CallbackHandler handler = getUsernamePasswordHandler(user, passwd);
+    long loginStartTime;
     try {
       Subject subject = new Subject();
       // The Configuration passed here is used directly, so the JVM-wide JAAS configuration is not

@@ -1,9 +1,13 @@
 package org.apache.hive.service.auth.basic;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -49,6 +53,15 @@ public class BasicAuthenticationTest {
     kdc.stop();
   }
 
+  private static Thread updateTask() {
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getName().equals(BasicAuthenticationCacheUpdateTask.THREAD_NAME)) {
+        return t;
+      }
+    }
+    return null;
+  }
+
   private static void assertRefused(String user, String password) throws Exception {
     try {
       basic.Authenticate(user, password);
@@ -63,11 +76,41 @@ public class BasicAuthenticationTest {
     basic.Authenticate("alice", "alice-password");
     assertRefused("alice", "wrong");
     assertRefused("nobody", "alice-password");
-    boolean taskRunning = false;
-    for (Thread t : Thread.getAllStackTraces().keySet()) {
-      taskRunning |= t.getName().equals(BasicAuthenticationCacheUpdateTask.THREAD_NAME);
+    assertTrue("the cache update task runs", updateTask() != null);
+  }
+
+  @Test
+  public void aFailingSweepStillWaitsForTheNextPass() throws Exception {
+    Field field = BasicAuthenticationCacheCenter.class.getDeclaredField("conf");
+    field.setAccessible(true);
+    HiveConf conf = (HiveConf) field.get(null);
+    conf.set("hive.server2.basic.authentication.cache.lifecycle", "soon");
+    BasicAuthenticationCacheCenter.addUserAuthInfoToCache("dave", "dave-password");
+    try {
+      Thread task = updateTask();
+      ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+      task.interrupt();
+      long cpu = threads.getThreadCpuTime(task.getId());
+      Thread.sleep(1000);
+      assertTrue("the task pauses", threads.getThreadCpuTime(task.getId()) - cpu < 200000000L);
+    } finally {
+      conf.set("hive.server2.basic.authentication.cache.lifecycle", "2s");
     }
-    assertTrue("the cache update task runs", taskRunning);
+  }
+
+  @Test
+  public void aFullCacheEvictsTheEarliestCachedUser() {
+    BasicAuthenticationCacheCenter.addUserAuthInfoToCache("u0", "p");
+    BasicAuthenticationCacheCenter.isAuthInfoInCache("u0", "another");
+    for (int i = 1; i < 49990; i++) {
+      BasicAuthenticationCacheCenter.addUserAuthInfoToCache("u" + i, "p");
+    }
+    BasicAuthenticationCacheCenter.addUserAuthInfoToCache("u0", "p");
+    for (int i = 0; i < 100; i++) {
+      BasicAuthenticationCacheCenter.addUserAuthInfoToCache("v" + i, "p");
+    }
+    assertTrue(BasicAuthenticationCacheCenter.isAuthInfoInCache("u0", "p"));
+    assertFalse(BasicAuthenticationCacheCenter.isAuthInfoInCache("u1", "p"));
   }
 
   @Test
