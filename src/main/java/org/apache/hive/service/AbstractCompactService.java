@@ -173,14 +173,16 @@ public abstract class AbstractCompactService extends AbstractService implements 
         } finally {
            // Releases the lock only if it was taken, and closes the client only if it was started.
            // The compact threads are stopped in every case.
-           if (zkStarted) {
+           // The connection listener may close and clear the client on its own thread meanwhile.
+           CuratorFramework client = this.zkClient;
+           if (zkStarted && client != null) {
                if (acquire) {
                    try {
                        this.compactLock.release();
                    } catch (Exception e) {
                    }
                }
-               this.zkClient.close();
+               client.close();
            }
             stopCompactThreads();
         }
@@ -197,13 +199,10 @@ public abstract class AbstractCompactService extends AbstractService implements 
     }
 
     private final ACLProvider zooKeeperAclProvider = new ACLProvider() {
-        List<ACL> nodeAcls = new ArrayList<ACL>();
+        List<ACL> nodeAcls = new ArrayList<ACL>(ZooDefs.Ids.OPEN_ACL_UNSAFE);
 
         @Override
         public List<ACL> getDefaultAcl() {
-            // Each call appends the open ACLs to the same list again, so the returned list grows
-            // with every call.
-            nodeAcls.addAll(ZooDefs.Ids.OPEN_ACL_UNSAFE);
             return nodeAcls;
         }
 
@@ -279,6 +278,9 @@ public abstract class AbstractCompactService extends AbstractService implements 
                     if (acquire) {
                         compactLock.release();
                     }
+                } catch(Throwable t) {
+                }
+                try {
                     if (zkStarted) {
                         zkClient.close();
                     }
@@ -302,7 +304,7 @@ public abstract class AbstractCompactService extends AbstractService implements 
      * Closes and clears each thread reference, so later checks see null and skip the restart logic
      * until the threads are started again.
      */
-    private void stopCompactThreads() {
+    private synchronized void stopCompactThreads() {
         // stop all the compact threads
         if (initiatorThread != null) {
             initiatorThread.close();

@@ -51,12 +51,14 @@ public class MetastoreCompactService extends AbstractCompactService{
             RawStore rs = RawStoreProxy.getProxy(getHiveConf(), getHiveConf(),
                     getHiveConf().getVar(HiveConf.ConfVars.METASTORE_RAW_STORE_IMPL), threadId);
             compactMSDelegate = new MetastoreCompactMSDelegate(readOnlySleepTime, txnHandler, rs);
-            // Blocks until the metastore is writable, polling at the delegate's sleep time.
-            // Interrupts are swallowed, so this loop keeps waiting through them.
+            // Blocks until the metastore is writable, polling at the delegate's sleep time. An
+            // interrupt ends the wait with a CompactionException and keeps the interrupt status.
             while (compactMSDelegate.isReadOnly()) {
                 try {
                     Thread.sleep(compactMSDelegate.getReadOnlySleepTime());
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new CompactionException(e);
                 }
             }
         } catch (MetaException ex) {

@@ -36,7 +36,7 @@ public class ServerCompactService extends AbstractCompactService {
         try {
             // Fails fast if the metastore is unreachable, before the service is marked started or
             // its thread is spawned.
-            new HiveMetaStoreClient(getHiveConf());
+            new HiveMetaStoreClient(getHiveConf()).close();
         } catch (Exception e) {
             throw new ServiceException("Unable to connect to MetaStore!", e);
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,10 +17,13 @@ import java.util.concurrent.Callable;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.framework.api.ACLProvider;
+import org.apache.curator.framework.imps.CuratorFrameworkState;
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.curator.test.TestingServer;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.ql.txn.compactor.CompactThread;
+import org.apache.zookeeper.ZooDefs;
 import org.junit.Test;
 
 public class StandAloneCompactServiceTest {
@@ -112,6 +116,34 @@ public class StandAloneCompactServiceTest {
       }
       second.stop();
     }
+  }
+
+  private static Object field(StandAloneCompactService service, String name) throws Exception {
+    Field field = AbstractCompactService.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(service);
+  }
+
+  @Test
+  public void aLostSessionClosesItsClientAndStopsTheThreads() throws Exception {
+    try (TestingServer zk = new TestingServer()) {
+      StandAloneCompactService service = start(conf("hive.zookeeper.quorum",
+          zk.getConnectString()));
+      await(() -> service.workerThreads != null);
+      CuratorFramework client = (CuratorFramework) field(service, "zkClient");
+      zk.stop();
+      await(() -> client.getState() == CuratorFrameworkState.STOPPED);
+      await(() -> liveCompactors().isEmpty());
+      service.stop();
+    }
+  }
+
+  @Test
+  public void theAclProviderGivesTheOpenAclsOnEachCall() throws Exception {
+    ACLProvider acls = (ACLProvider) field(new StandAloneCompactService("Compact service"),
+        "zooKeeperAclProvider");
+    acls.getDefaultAcl();
+    assertEquals(ZooDefs.Ids.OPEN_ACL_UNSAFE, acls.getAclForPath("/orcCompact"));
   }
 
   /** The lock node with the lowest sequence number holds the lock. */
