@@ -5,6 +5,7 @@ import com.esotericsoftware.kryo.KryoException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.hive.metastore.IMetaStoreClient;
 import org.apache.hadoop.hive.metastore.api.Function;
@@ -126,7 +127,7 @@ public class GetProcedureColumnsOperation extends MetadataOperation {
 					.getMetaStoreClient();
 			// get databases for schema pattern
 			String schemaPattern = convertSchemaPattern(schemaName);
-			convertIdentifierPattern(columnName, true);
+			Pattern columnPattern = Pattern.compile(convertIdentifierPattern(columnName, false));
 			// Every database that matches the schema pattern is searched, and the procedure
 			// pattern is built separately for each database.
 			for (String dbName : metastoreClient.getDatabases(schemaPattern)) {
@@ -180,16 +181,18 @@ public class GetProcedureColumnsOperation extends MetadataOperation {
 												.getTypeInfo().getTypeName());
 								String typeName = Utilities
 										.sqlTypeToSqlName(dataType);
-								// 22 is the default precision for non-decimal types. It is also
-								// written into DECIMAL_DIGITS and NUM_PREC_RADIX below. For
-								// decimal(10,2), precision and length both become 10.
+								// 22 is the default precision for non-decimal types. For
+								// decimal(10,2), precision and length both become 10 and the
+								// scale, written into DECIMAL_DIGITS below, becomes 2.
 								Integer precision = 22;
+								Integer scale = 0;
 								Integer length = null;
 								if (param.getType().getTypeInfo()
 										.getTypeName().startsWith("decimal")) {
 									DecimalTypeInfo decimalTypeInfo = (DecimalTypeInfo) param
 											.getType().getTypeInfo();
 									precision = decimalTypeInfo.getPrecision();
+									scale = decimalTypeInfo.getScale();
 									length = precision;
 								} else if (param.getType().getTypeInfo()
 										.getTypeName().startsWith("varchar")) {
@@ -204,11 +207,13 @@ public class GetProcedureColumnsOperation extends MetadataOperation {
 								String defaultValue = (param.getDefaultValue() == null ? "null"
 										: (param.getDefaultValue().toString()));
 								Integer charOctetLength = null;
-								if (param.getType().getTypeInfo().getTypeName()
+								// A binary type without a length keeps the absent value.
+								if ((param.getType().getTypeInfo().getTypeName()
 										.startsWith("binary")
 										|| param.getType().getTypeInfo()
 												.getTypeName()
-												.startsWith("blob")) {
+												.startsWith("blob"))
+										&& param.getType().getTypeInfo() instanceof BaseCharTypeInfo) {
 									BaseCharTypeInfo charTypeInfo = (BaseCharTypeInfo) param
 											.getType().getTypeInfo();
 									charOctetLength = charTypeInfo.getLength();
@@ -230,8 +235,8 @@ public class GetProcedureColumnsOperation extends MetadataOperation {
 										typeName,
 										precision,
 										length == null ? 0 : length,
-										(short) precision.intValue(),
-										(short) precision.intValue(),
+										(short) scale.intValue(),
+										(short) 10,
 										(short) (nullable == null ? 0 : nullable
 												.intValue()),
 										"",
@@ -246,9 +251,11 @@ public class GetProcedureColumnsOperation extends MetadataOperation {
 										specificName
 
 								};
-								rowSet.addRow(rowData);
-								// The ordinal advances only after a row is added, so positions
-								// have no gaps within one procedure.
+								if (columnPattern.matcher(columnName).matches()) {
+									rowSet.addRow(rowData);
+								}
+								// The ordinal advances for every parameter, so it stays the
+								// parameter's position in the procedure definition.
 								ordinalPosition++;
 							}
 						} catch (KryoException ke) {
@@ -261,8 +268,8 @@ public class GetProcedureColumnsOperation extends MetadataOperation {
 						} catch (Exception e) {
 							// Any other failure stops the whole operation. The outer handler then
 							// sets the ERROR state.
-							throw new HiveServerException(
-									"Failed to get procedure data", 0, "");
+							throw (HiveServerException) new HiveServerException(
+									"Failed to get procedure data", 0, "").initCause(e);
 						}
 					}
 				}
