@@ -23,7 +23,7 @@ public abstract class ServiceOptionsProcessor {
     options.addOption(new Option("H", "help", false, "Print help information"));
   }
 
-  public abstract ServiceOptionsProcessorResponse generatorProcessorResponse();
+  public abstract ServiceOptionsProcessorResponse generateProcessorResponse();
 
   /**
    * An option that is not known prints the error and the usage, and ends the JVM with status 1.
@@ -39,7 +39,7 @@ public abstract class ServiceOptionsProcessor {
     debugMessage.append("Parsed the command line of ").append(serviceName).append(": ")
         .append(Arrays.toString(args)).append(", options ")
         .append(Arrays.toString(commandLine.getOptions()));
-    return generatorProcessorResponse();
+    return generateProcessorResponse();
   }
 
   public StringBuilder getDebugMessage() {

@@ -3,7 +3,6 @@ package org.apache.hive.service;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.security.auth.login.LoginException;
@@ -190,8 +189,7 @@ public class StandAloneCompactService extends AbstractCompactService {
         workerThreads.add(worker);
       }
     }
-    // The raw-list cast lets the worker list be iterated as plain Threads for the liveness wait.
-    for (Thread workerThread : (List<Thread>) (List) workerThreads) {
+    for (Thread workerThread : workerThreads) {
       while (true) {
         if (!workerThread.isAlive()) {
           Thread.sleep(1000);
@@ -207,12 +205,11 @@ public class StandAloneCompactService extends AbstractCompactService {
    */
   @Override
   protected CompactThread startCompactorWorker() throws Exception {
-    HiveConf conf = getHiveConf();
     StandAloneWorker worker = new StandAloneWorker(metaId);
     int threadId = nextThreadId++;
     worker.setThreadId(threadId);
     worker.setName("StandAlone-compact-worker-" + threadId);
-    worker.setHiveConf(conf);
+    worker.setHiveConf(getHiveConf());
     worker.init(new AtomicBoolean(), new AtomicBoolean());
     worker.start();
     while (true) {
@@ -228,12 +225,12 @@ public class StandAloneCompactService extends AbstractCompactService {
    */
   static class CompactServiceOptionsProcessor extends ServiceOptionsProcessor {
 
-    CompactServiceOptionsProcessor(String messagePrefix) {
-      super(messagePrefix);
+    CompactServiceOptionsProcessor(String serviceName) {
+      super(serviceName);
     }
 
     @Override
-    public ServiceOptionsProcessorResponse generatorProcessorResponse() {
+    public ServiceOptionsProcessorResponse generateProcessorResponse() {
       if (commandLine.hasOption('H')) {
         return new ServiceOptionsProcessorResponse(new HelpOptionExecutor(serviceName, options));
       }
