@@ -84,9 +84,9 @@ public abstract class AbstractCompactService extends AbstractService implements 
 
         // The ZooKeeper ensemble is resolved only when locking is enabled and a quorum is set.
         // Otherwise zooKeeperEnsemble stays null and threads start without any lock.
-        boolean needAcquireLoks = !HiveConf.getBoolVar(getHiveConf(), HiveConf.ConfVars.ORC_COMPACT_WITHOUT_LOCK);
+        boolean needAcquireLocks = !HiveConf.getBoolVar(getHiveConf(), HiveConf.ConfVars.ORC_COMPACT_WITHOUT_LOCK);
         String zooKeeperEnsemble = null;
-        if (needAcquireLoks && zkQuorum != null && !zkQuorum.isEmpty()) {
+        if (needAcquireLocks && zkQuorum != null && !zkQuorum.isEmpty()) {
             zooKeeperEnsemble = ZooKeeperHiveHelper.getQuorumServers(getHiveConf(), zkQuorum);
         }
 
@@ -124,14 +124,13 @@ public abstract class AbstractCompactService extends AbstractService implements 
                             // 1000 ms and retries 3 times.
                             if (zkClient == null) {
                                 int timeout = (int)HiveConf.getTimeVar(getHiveConf(), HiveConf.ConfVars.HIVE_ZOOKEEPER_SESSION_TIMEOUT, TimeUnit.MILLISECONDS);
-                                AbstractCompactService.ZKConnectionStateListener connectionStateListener = new AbstractCompactService.ZKConnectionStateListener();
                                 zkClient = CuratorFrameworkFactory.builder().connectString(zooKeeperEnsemble)
                                         .aclProvider(zooKeeperAclProvider)
                                         .retryPolicy(new ExponentialBackoffRetry(1000, 3))
                                         .sessionTimeoutMs(timeout)
                                         .connectionTimeoutMs(timeout)
                                         .build();
-                                zkClient.getConnectionStateListenable().addListener(connectionStateListener);
+                                zkClient.getConnectionStateListenable().addListener(new ZKConnectionStateListener());
                                 zkClient.start();
                                 zkStarted = true;
                             }
@@ -142,7 +141,7 @@ public abstract class AbstractCompactService extends AbstractService implements 
                                 String metaPath = rootPath + "/" + metaId;
                                 createZKNodeIfNeeded(metaPath, true, new byte[0]);
 
-                                String lockPath = metaPath + "/" + "lock";
+                                String lockPath = metaPath + "/lock";
                                 compactLock = new CompactorInterProcessMutex(zkClient, lockPath, generateLockNodeBytes());
                             }
                             // Waits at most 30 seconds. If another process holds the lock, this
@@ -261,7 +260,7 @@ public abstract class AbstractCompactService extends AbstractService implements 
      */
     private void createZKNodeIfNeeded(String path, boolean persistent, byte[] data) throws Exception {
         if (zkClient.checkExists().forPath(path) == null) {
-            AbstractCompactService.LOG.info("create orc compact root node in zookeeper");
+            LOG.info("create orc compact root node in zookeeper");
             zkClient.create().withMode(persistent ? CreateMode.PERSISTENT : CreateMode.EPHEMERAL).withACL(ZooDefs.Ids.OPEN_ACL_UNSAFE).forPath(path, data);
         }
     }
