@@ -90,8 +90,7 @@ public class CasSaslServer implements SaslServer {
       validator = new Cas30ServiceTicketValidator(casPrefix);
     }
 
-    HttpsURLConnectionFactory httpsURLConnectionFactory = new HttpsURLConnectionFactory();
-    validator.setURLConnectionFactory(httpsURLConnectionFactory);
+    validator.setURLConnectionFactory(new HttpsURLConnectionFactory());
     // A failed check throws before user is set, so isComplete stays false. Success returns null,
     // meaning no challenge is sent back.
     try {
